@@ -78,17 +78,10 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // Best-effort sweep of leftover files in the share cache before
-        // handling the launch intent.
+        // handling the launch intent, which BridgeActivity.onCreate hands to onNewIntent.
         sweepOrphanShareCache();
-        // Each handler filters on action and type, so one intent reaches at most one path. Text
-        // and audio shares are both ACTION_SEND and are told apart by the text/ or audio/ type
-        // prefix.
-        Intent launchIntent = getIntent();
-        handleTangentIntent(launchIntent);
-        handleSendIntent(launchIntent);
-        handleSendAudioIntent(launchIntent);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -98,6 +91,9 @@ public class MainActivity extends BridgeActivity {
         // Replacing the stored intent makes later getIntent() calls return the newest one rather
         // than the launch intent.
         setIntent(intent);
+        // Each handler filters on action and type, so one intent reaches at most one path. Text
+        // and audio shares are both ACTION_SEND and are told apart by the text/ or audio/ type
+        // prefix.
         handleTangentIntent(intent);
         handleSendIntent(intent);
         handleSendAudioIntent(intent);
@@ -301,6 +297,12 @@ public class MainActivity extends BridgeActivity {
         }
         if (uris.isEmpty()) return;
 
+        // As in the other handlers, a dispatch chain starts only when its queue held nothing.
+        boolean audioChainIdle = pendingShareAudio.isEmpty();
+        boolean tooLargeChainIdle;
+        synchronized (pendingTooLargeAudio) {
+            tooLargeChainIdle = pendingTooLargeAudio.isEmpty();
+        }
         for (final Uri uri : uris) {
             SharedAudioRef sa = readSharedAudio(uri);
             if (sa == null) continue;
@@ -323,13 +325,13 @@ public class MainActivity extends BridgeActivity {
                 new File(sa.absolutePath).delete();
             }
         }
-        if (!pendingShareAudio.isEmpty()) {
+        if (audioChainIdle && !pendingShareAudio.isEmpty()) {
             dispatchPendingShareAudio(0);
         }
         // readSharedAudio may have queued too-large names during the loop above, so they are
         // reported after the regular refs start dispatching.
         synchronized (pendingTooLargeAudio) {
-            if (!pendingTooLargeAudio.isEmpty()) {
+            if (tooLargeChainIdle && !pendingTooLargeAudio.isEmpty()) {
                 dispatchPendingTooLargeAudio(0);
             }
         }

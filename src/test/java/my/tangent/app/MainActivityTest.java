@@ -169,7 +169,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eachShortcutAndADeepLinkReachTheActionHook() throws Exception {
+    public void eachShortcutAndADeepLinkReachTheActionHookInOrder() throws Exception {
         List<Intent> shortcuts = new ArrayList<>();
         XmlResourceParser xml = app.getResources().getXml(R.xml.shortcuts);
         for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT; event = xml.next()) {
@@ -188,6 +188,8 @@ public class MainActivityTest {
         controller.newIntent(routed(shortcuts.get(1)));
         String link = app.getString(R.string.custom_url_scheme) + "://capture?action=mark";
         controller.newIntent(routed(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)));
+        Host.idle();
+        assertEquals("the others wait behind the unanswered first", 1, scripts().size());
 
         List<String> scripts = answerAll();
         assertEquals(3, scripts.size());
@@ -211,21 +213,6 @@ public class MainActivityTest {
         idleFor(1);
         controller.newIntent(capture("mark"));
         assertEquals(2, answerAll().size());
-    }
-
-    @Test
-    public void queuedItemsArriveInOrderOnceTheHookAnswersTrue() {
-        ActivityController<MainActivity> controller = Host.launch(capture("react"));
-        controller.newIntent(capture("clip"));
-        controller.newIntent(capture("mark"));
-        Host.idle();
-        assertEquals(1, scripts().size());
-
-        List<String> scripts = answerAll();
-        assertEquals(3, scripts.size());
-        assertTrue(scripts.get(0).contains("('react')"));
-        assertTrue(scripts.get(1).contains("('clip')"));
-        assertTrue(scripts.get(2).contains("('mark')"));
     }
 
     @Test
@@ -294,15 +281,12 @@ public class MainActivityTest {
 
     @Test
     public void aStreamDeclaredOver500MiBGivesTheTooLargeCallOnceAndNoFile() throws Exception {
-        Uri concert = Host.SharedFiles.uriOf(sparse(outbox, "concert.mp3", 600 * MIB, 0));
-        Host.launch(shareAudio(concert, offered("small.mp3", randomBytes(100))));
+        Host.launch(shareAudio(Host.SharedFiles.uriOf(sparse(outbox, "concert.mp3", 600 * MIB, 0))));
 
-        List<String> scripts = answerAll();
-        assertEquals(2, scripts.size());
-        assertEquals(1, audioRefs(scripts).size());
-        assertTrue(scripts.contains(
-                "(function(){if(window.handleTangentNativeSharedAudioTooLarge){return window.handleTangentNativeSharedAudioTooLarge('concert.mp3',524288000) === true;}return false;})()"));
-        assertEquals(1, shares.list().length);
+        assertEquals(Arrays.asList(
+                "(function(){if(window.handleTangentNativeSharedAudioTooLarge){return window.handleTangentNativeSharedAudioTooLarge('concert.mp3',524288000) === true;}return false;})()"),
+                answerAll());
+        assertFalse("not even a partial copy was begun", shares.exists());
     }
 
     @Test

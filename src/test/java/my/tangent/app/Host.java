@@ -1,3 +1,4 @@
+// A stand-in for the parts of an Android device that Robolectric lacks; not part of the app.
 package my.tangent.app;
 
 import android.content.ContentProvider;

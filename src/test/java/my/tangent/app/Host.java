@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,6 +147,11 @@ public final class Host {
     /** Runs what is due on the main looper, such as the scripts that the bridge posts. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much time pass on the main looper, running what falls due, such as retries. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The scripts handed to the WebView so far that call one of MainActivity's page hooks. */

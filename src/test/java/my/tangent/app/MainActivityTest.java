@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,10 +115,6 @@ public class MainActivityTest {
         return scripts.get(scripts.size() - 1);
     }
 
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static List<Matcher> audioRefs(List<String> scripts) {
         List<Matcher> refs = new ArrayList<>();
         for (String script : scripts) {
@@ -207,10 +201,10 @@ public class MainActivityTest {
 
         controller.newIntent(capture("mark"));
         answerAll();
-        idleFor(999);
+        Host.idleFor(999);
         controller.newIntent(capture("mark"));
         assertEquals(1, answerAll().size());
-        idleFor(1);
+        Host.idleFor(1);
         controller.newIntent(capture("mark"));
         assertEquals(2, answerAll().size());
     }
@@ -221,15 +215,15 @@ public class MainActivityTest {
         controller.newIntent(capture("clip"));
 
         Host.answer("false");
-        idleFor(249);
+        Host.idleFor(249);
         assertEquals(1, scripts().size());
-        idleFor(1);
+        Host.idleFor(1);
         assertEquals(2, scripts().size());
 
         int tries = 2;
         while (tries < 100) {
             Host.answer("null");
-            idleFor(250);
+            Host.idleFor(250);
             if (!last().contains("('react')")) break;
             tries++;
         }

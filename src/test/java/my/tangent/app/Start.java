@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +31,12 @@ public class Start {
                 System.out.println("JS> " + call.script);
                 quiet = 0;
             }
-            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Host.idleFor(250);
         }
         File[] cached = new File(activity.getCacheDir(), "tangent-shares").listFiles();
-        System.out.println("Share cache: " + (cached == null ? 0 : cached.length) + " file(s)");
-        for (File file : cached == null ? new File[0] : cached) {
+        if (cached == null) cached = new File[0];
+        System.out.println("Share cache: " + cached.length + " file(s)");
+        for (File file : cached) {
             System.out.println("  " + file + " (" + file.length() + " bytes)");
         }
     }

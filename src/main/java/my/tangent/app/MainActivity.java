@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -75,13 +76,28 @@ public class MainActivity extends BridgeActivity {
     /** Display names of shared audio items that exceeded the byte cap,
      *  waiting to be reported to the WebView. */
     private final ArrayDeque<String> pendingTooLargeAudio = new ArrayDeque<>();
+    /** Whether a dispatch chain for pendingTooLargeAudio runs; read and set on the main thread. */
+    private boolean tooLargeChainRunning = false;
+
+    /** Shared audio is copied on this thread, off the main thread, one share after another. */
+    private final HandlerThread shareCopyThread = new HandlerThread("tangent-share-copy");
+    private Handler shareCopyHandler;
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         // Best-effort sweep of leftover files in the share cache before
         // handling the launch intent, which BridgeActivity.onCreate hands to onNewIntent.
         sweepOrphanShareCache();
+        shareCopyThread.start();
+        shareCopyHandler = new Handler(shareCopyThread.getLooper());
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Copies already posted still finish.
+        shareCopyThread.quitSafely();
     }
 
     @Override
@@ -297,44 +313,50 @@ public class MainActivity extends BridgeActivity {
         }
         if (uris.isEmpty()) return;
 
-        // As in the other handlers, a dispatch chain starts only when its queue held nothing.
-        boolean audioChainIdle = pendingShareAudio.isEmpty();
-        boolean tooLargeChainIdle;
-        synchronized (pendingTooLargeAudio) {
-            tooLargeChainIdle = pendingTooLargeAudio.isEmpty();
-        }
-        for (final Uri uri : uris) {
-            SharedAudioRef sa = readSharedAudio(uri);
-            if (sa == null) continue;
-            // The copy is written before this check, so a duplicate, or an item that does not fit
-            // in the queue, must have its cache file deleted here. Including the size means a
-            // reshare of the same URI with a different length counts as new.
-            String dedupKey = "audio:" + uri.toString() + ":" + sa.sizeBytes;
-            long now = SystemClock.uptimeMillis();
-            if (dedupKey.equals(lastShareAudioKey) && now - lastShareAudioAt < 1000) {
-                // Delete the dup we just wrote — otherwise the cache leaks.
-                new File(sa.absolutePath).delete();
-                continue;
-            }
-            lastShareAudioKey = dedupKey;
-            lastShareAudioAt = now;
-            if (pendingShareAudio.size() < 16) {
-                pendingShareAudio.addLast(sa);
-            } else {
-                // Queue full — drop and free disk.
-                new File(sa.absolutePath).delete();
-            }
-        }
-        if (audioChainIdle && !pendingShareAudio.isEmpty()) {
-            dispatchPendingShareAudio(0);
-        }
-        // readSharedAudio may have queued too-large names during the loop above, so they are
-        // reported after the regular refs start dispatching.
-        synchronized (pendingTooLargeAudio) {
-            if (tooLargeChainIdle && !pendingTooLargeAudio.isEmpty()) {
-                dispatchPendingTooLargeAudio(0);
-            }
-        }
+        // A large file takes long to copy, so the copies run on shareCopyThread, one share after
+        // another, and the refs are queued back on the main thread, where the dispatch chains run.
+        shareCopyHandler.post(() -> {
+            final List<SharedAudioRef> copies = new ArrayList<>();
+            for (Uri uri : uris) copies.add(readSharedAudio(uri));
+            mainHandler.post(() -> {
+                // As in the other handlers, a dispatch chain starts only when its queue held nothing.
+                boolean audioChainIdle = pendingShareAudio.isEmpty();
+                for (int i = 0; i < uris.size(); i++) {
+                    final Uri uri = uris.get(i);
+                    SharedAudioRef sa = copies.get(i);
+                    if (sa == null) continue;
+                    // The copy is written before this check, so a duplicate, or an item that does not
+                    // fit in the queue, must have its cache file deleted here. Including the size means
+                    // a reshare of the same URI with a different length counts as new.
+                    String dedupKey = "audio:" + uri.toString() + ":" + sa.sizeBytes;
+                    long now = SystemClock.uptimeMillis();
+                    if (dedupKey.equals(lastShareAudioKey) && now - lastShareAudioAt < 1000) {
+                        // Delete the dup we just wrote — otherwise the cache leaks.
+                        new File(sa.absolutePath).delete();
+                        continue;
+                    }
+                    lastShareAudioKey = dedupKey;
+                    lastShareAudioAt = now;
+                    if (pendingShareAudio.size() < 16) {
+                        pendingShareAudio.addLast(sa);
+                    } else {
+                        // Queue full — drop and free disk.
+                        new File(sa.absolutePath).delete();
+                    }
+                }
+                if (audioChainIdle && !pendingShareAudio.isEmpty()) {
+                    dispatchPendingShareAudio(0);
+                }
+                // readSharedAudio may have queued too-large names on shareCopyThread, so they are
+                // reported after the regular refs start dispatching, unless a chain already runs.
+                synchronized (pendingTooLargeAudio) {
+                    if (!tooLargeChainRunning && !pendingTooLargeAudio.isEmpty()) {
+                        tooLargeChainRunning = true;
+                        dispatchPendingTooLargeAudio(0);
+                    }
+                }
+            });
+        });
     }
 
     private SharedAudioRef readSharedAudio(Uri uri) {
@@ -580,6 +602,8 @@ public class MainActivity extends BridgeActivity {
                 synchronized (pendingTooLargeAudio) {
                     if (!pendingTooLargeAudio.isEmpty()) {
                         dispatchPendingTooLargeAudio(0);
+                    } else {
+                        tooLargeChainRunning = false;
                     }
                 }
             } else {
@@ -594,6 +618,8 @@ public class MainActivity extends BridgeActivity {
                 pendingTooLargeAudio.pollFirst();
                 if (!pendingTooLargeAudio.isEmpty()) {
                     mainHandler.postDelayed(() -> dispatchPendingTooLargeAudio(0), 250);
+                } else {
+                    tooLargeChainRunning = false;
                 }
             }
             return;

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -83,6 +84,8 @@ public final class Host {
     /** Another app's provider: content://AUTHORITY/PATH serves the file at /PATH. */
     public static class SharedFiles extends ContentProvider {
         static final String AUTHORITY = "my.tangent.test.files";
+        /** Whether a file was opened on the main thread since install(). */
+        static boolean openedOnMainThread;
 
         static Uri uriOf(File file) {
             return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
@@ -108,6 +111,7 @@ public final class Host {
         @Override
         public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
             File file = new File(uri.getPath());
+            openedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
             return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
         }
 
@@ -130,6 +134,7 @@ public final class Host {
     /** Installs the host's parts; call it before an activity is built. */
     public static void install() {
         calls.clear();
+        SharedFiles.openedOnMainThread = false;
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -144,8 +149,14 @@ public final class Host {
         return controller;
     }
 
-    /** Runs what is due on the main looper, such as the scripts that the bridge posts. */
+    /**
+     * Runs what is due on the background loopers, such as share copies, then on the main looper,
+     * such as the scripts that the bridge posts.
+     */
     public static void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -254,6 +254,7 @@ public class MainActivityTest {
         assertEquals("audio/mpeg", ref.group(4));
         assertEquals("200000", ref.group(5));
         assertArrayEquals(bytes, Files.readAllBytes(new File(ref.group(2)).toPath()));
+        assertFalse("copied off the main thread", Host.SharedFiles.openedOnMainThread);
     }
 
     @Test

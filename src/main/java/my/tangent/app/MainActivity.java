@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -79,25 +78,12 @@ public class MainActivity extends BridgeActivity {
     /** Whether a dispatch chain for pendingTooLargeAudio runs; read and set on the main thread. */
     private boolean tooLargeChainRunning = false;
 
-    /** Shared audio is copied on this thread, off the main thread, one share after another. */
-    private final HandlerThread shareCopyThread = new HandlerThread("tangent-share-copy");
-    private Handler shareCopyHandler;
-
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         // Best-effort sweep of leftover files in the share cache before
         // handling the launch intent, which BridgeActivity.onCreate hands to onNewIntent.
         sweepOrphanShareCache();
-        shareCopyThread.start();
-        shareCopyHandler = new Handler(shareCopyThread.getLooper());
         super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Copies already posted still finish.
-        shareCopyThread.quitSafely();
     }
 
     @Override
@@ -313,9 +299,10 @@ public class MainActivity extends BridgeActivity {
         }
         if (uris.isEmpty()) return;
 
-        // A large file takes long to copy, so the copies run on shareCopyThread, one share after
-        // another, and the refs are queued back on the main thread, where the dispatch chains run.
-        shareCopyHandler.post(() -> {
+        // A large file takes long to copy, so the copies run on the bridge's background thread, one
+        // share after another, and the refs are queued back on the main thread, where the dispatch
+        // chains run.
+        bridge.execute(() -> {
             final List<SharedAudioRef> copies = new ArrayList<>();
             for (Uri uri : uris) copies.add(readSharedAudio(uri));
             mainHandler.post(() -> {
@@ -347,7 +334,7 @@ public class MainActivity extends BridgeActivity {
                 if (audioChainIdle && !pendingShareAudio.isEmpty()) {
                     dispatchPendingShareAudio(0);
                 }
-                // readSharedAudio may have queued too-large names on shareCopyThread, so they are
+                // readSharedAudio may have queued too-large names on that thread, so they are
                 // reported after the regular refs start dispatching, unless a chain already runs.
                 synchronized (pendingTooLargeAudio) {
                     if (!tooLargeChainRunning && !pendingTooLargeAudio.isEmpty()) {

@@ -155,7 +155,7 @@ public final class Host {
      */
     public static void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

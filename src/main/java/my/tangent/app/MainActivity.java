@@ -79,7 +79,7 @@ public class MainActivity extends BridgeActivity {
     private boolean tooLargeChainRunning = false;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Best-effort sweep of leftover files in the share cache before
         // handling the launch intent, which BridgeActivity.onCreate hands to onNewIntent.
         sweepOrphanShareCache();
@@ -289,12 +289,12 @@ public class MainActivity extends BridgeActivity {
         String baseType = intent.getType();
         if (baseType == null || !baseType.startsWith("audio/")) return;
 
-        final java.util.List<Uri> uris = new java.util.ArrayList<>();
+        final List<Uri> uris = new ArrayList<>();
         if (isSingle) {
             Uri u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (u != null) uris.add(u);
         } else {
-            java.util.ArrayList<Uri> many = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> many = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (many != null) uris.addAll(many);
         }
         if (uris.isEmpty()) return;
@@ -356,7 +356,7 @@ public class MainActivity extends BridgeActivity {
             // through to the streaming size guard inside the read loop below.
             long declaredLen = -1;
             try {
-                android.content.res.AssetFileDescriptor afd = cr.openAssetFileDescriptor(uri, "r");
+                AssetFileDescriptor afd = cr.openAssetFileDescriptor(uri, "r");
                 if (afd != null) {
                     // getDeclaredLength() returns -1 when the provider does not know the length,
                     // so the check below is skipped and the streaming guard applies instead.
@@ -383,7 +383,7 @@ public class MainActivity extends BridgeActivity {
                 try {
                     in = cr.openInputStream(uri);
                     if (in == null) return null;
-                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
                         byte[] buf = new byte[64 * 1024];
                         int n;
                         // read() returns -1 at end of stream; the "> 0" test also ends the loop on
@@ -457,7 +457,7 @@ public class MainActivity extends BridgeActivity {
             if (total <= SHARE_CACHE_SOFT_CAP_BYTES) return;
             // Sorting by modification time evicts the oldest files first, until the total is at
             // most 268,435,456 bytes.
-            java.util.Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+            Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
             for (File f : files) {
                 if (total <= SHARE_CACHE_SOFT_CAP_BYTES) break;
                 long size = f.length();

@@ -520,6 +520,8 @@ public class MainActivity extends BridgeActivity {
             retryShareAudioDispatch(attempt);
             return;
         }
+        // sizeBytes is passed as a number literal; the string args are
+        // escaped by jsStringLiteral.
         String js =
                 "(function(){" +
                         "if(window.handleTangentNativeSharedAudioRef){" +
@@ -527,11 +529,9 @@ public class MainActivity extends BridgeActivity {
                         jsStringLiteral(sa.token) + "," +
                         jsStringLiteral(sa.absolutePath) + "," +
                         jsStringLiteral(sa.name) + "," +
-                        jsStringLiteral(sa.mime) + ",";
-        // sizeBytes is passed as a number literal; the string args are
-        // escaped by jsStringLiteral.
-        js = js + sa.sizeBytes + ") === true;" +
-                "}return false;})()";
+                        jsStringLiteral(sa.mime) + "," +
+                        sa.sizeBytes + ") === true;" +
+                        "}return false;})()";
         bridge.eval(js, value -> {
             if ("true".equals(value)) {
                 pendingShareAudio.pollFirst();

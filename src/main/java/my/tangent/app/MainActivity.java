@@ -585,8 +585,6 @@ public class MainActivity extends BridgeActivity {
             if ("true".equals(value)) {
                 synchronized (pendingTooLargeAudio) {
                     pendingTooLargeAudio.pollFirst();
-                }
-                synchronized (pendingTooLargeAudio) {
                     if (!pendingTooLargeAudio.isEmpty()) {
                         dispatchPendingTooLargeAudio(0);
                     } else {

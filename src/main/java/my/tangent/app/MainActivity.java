@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -477,9 +478,9 @@ public class MainActivity extends BridgeActivity {
     private static String guessNameFromUri(ContentResolver cr, Uri uri) {
         if (uri == null) return "shared.mp3";
         if (cr != null && "content".equalsIgnoreCase(uri.getScheme())) {
-            try (Cursor c = cr.query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            try (Cursor c = cr.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                 if (c != null && c.moveToFirst()) {
-                    int idx = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+                    int idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     if (idx >= 0) {
                         String n = c.getString(idx);
                         if (n != null && !n.isEmpty()) {
